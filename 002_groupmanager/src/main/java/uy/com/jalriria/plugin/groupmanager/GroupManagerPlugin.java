@@ -1779,7 +1779,7 @@ public class GroupManagerPlugin implements Plugin, Component,
 							if (!ivr.containsKey(entryPoint)) {
 								ivr.put(entryPoint, new IVRHandlerFactory(
 										entryPoint,
-										new HashMap<String, PatternMap<PatternAction>>(),
+										new HashMap<String, PatternMap<Pattern, PatternAction>>(),
 										this));
 							}
 
@@ -1788,7 +1788,7 @@ public class GroupManagerPlugin implements Plugin, Component,
 								ivr.get(entryPoint)
 										.getMap()
 										.put(context,
-												new PatternMap<PatternAction>());
+												new PatternMap<Pattern, PatternAction>());
 							}
 							ivr.get(entryPoint)
 									.getMap()
