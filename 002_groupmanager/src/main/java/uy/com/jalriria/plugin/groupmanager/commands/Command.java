@@ -86,7 +86,7 @@ public abstract class Command
 						// Prefers a constructor declared with a String[] parameter. If none is
 						// declared, the no-arg constructor is used.
 						Constructor<?> ctor = otherCommand.getDeclaredConstructor(Class.forName("[Ljava.lang.String;"));
-						return (Command)ctor.newInstance((Object[])params);
+						return (Command)ctor.newInstance((Object)params);
 					} catch (NoSuchMethodException nsme)
 					{
 						Constructor<?> ctor = otherCommand.getDeclaredConstructor();
