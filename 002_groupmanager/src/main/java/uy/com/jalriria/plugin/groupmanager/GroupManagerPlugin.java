@@ -312,7 +312,6 @@ public class GroupManagerPlugin implements Plugin, Component,
 		routes.clear();
 		agents.clear();
 		ipcQueues.clear();
-		loggedClients.clear();
 		ivr.clear();
 		friends.clear();
 
@@ -334,6 +333,7 @@ public class GroupManagerPlugin implements Plugin, Component,
 
 		/** Cierra todas las sesiones de JalriRia. */
 		saveLogout(null);
+		loggedClients.clear();
 		externalLogout();
 
 		/** Kill the network */

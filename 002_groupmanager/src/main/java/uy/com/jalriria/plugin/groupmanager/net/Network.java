@@ -169,6 +169,8 @@ public class Network extends Thread {
 				log.error("paquete desconocido");
 				
 			} catch (Exception exx) {
+				if (die)
+					return;
 				log.warn("Error in jastserv connection", exx);
 				boolean first = true;
 				// Se cierra la conexion por algun error
@@ -220,6 +222,11 @@ public class Network extends Thread {
 	public synchronized void kill() {
 		die = true;
 		interrupt();
+		try {
+			sock.close();
+		} catch (Exception exx) {
+			log.debug("Error closing the jastserv connection", exx);
+		}
 	}
 	
 	/**

@@ -1,0 +1,22 @@
+#!/bin/bash
+# Starts the whole program: MariaDB, the jastserv stand-in and the stand-in host with the plug-in.
+# Type XML stanzas, one a line; the stanzas routed to users come out one a line. Logs go to
+# $GM_HOME/host.log and $GM_HOME/jastserv.log; jastserv takes commands through $GM_HOME/jastserv.in.
+set -e
+cd "$(dirname "$0")/.."
+bash stubs/db.sh >/dev/null
+if [ ! -f 002_groupmanager/target/plugins/groupmanager/lib/groupmanager.jar ] || [ ! -f stubs/target/classpath.txt ]; then
+	mvn -q -B install -DskipTests >&2
+fi
+GM_HOME=${GM_HOME:-$PWD/target/home}
+mkdir -p "$GM_HOME/plugins"
+rm -rf "$GM_HOME/plugins/groupmanager"
+cp -r 002_groupmanager/target/plugins/groupmanager "$GM_HOME/plugins/"
+CP=$PWD/stubs/target/classes:$(cat stubs/target/classpath.txt)
+[ -p "$GM_HOME/jastserv.in" ] || mkfifo "$GM_HOME/jastserv.in"
+java -cp "$CP" jastserv.Jastserv "${JASTSERV_CONFIG:-stubs/jastserv.xml}" "$GM_HOME/jastserv.in" >>"$GM_HOME/jastserv.log" 2>&1 &
+JASTSERV=$!
+trap 'kill $JASTSERV 2>/dev/null' EXIT
+sleep 1
+java -Dxmpp.domain="${XMPP_DOMAIN:-localhost}" -Dhome="$GM_HOME" -Dorg.slf4j.simpleLogger.defaultLogLevel="${LOG_LEVEL:-info}" \
+	-cp "$CP" org.jivesoftware.openfire.XMPPServer "$@" 2>>"$GM_HOME/host.log"
