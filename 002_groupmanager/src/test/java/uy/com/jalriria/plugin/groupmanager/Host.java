@@ -30,7 +30,10 @@ public class Host {
 			"ofUser", "ofGroup", "ofGroupUser" };
 	private static Host running;
 
-	public final Jastserv jastserv;
+	static final File HOME = new File("target/test-home");
+	public Jastserv jastserv;
+	/** The stanzas next() passed over on its last call. */
+	public final List<String> skipped = new ArrayList<String>();
 	public final XMPPServer server;
 	public final LinkedBlockingQueue<String> out = new LinkedBlockingQueue<String>();
 
@@ -43,7 +46,7 @@ public class Host {
 	/** The running host, started with a clean database on first use or after stop. */
 	public static synchronized Host get() throws Exception {
 		if (running == null) {
-			File home = new File("target/test-home");
+			File home = HOME;
 			System.setProperty("home", home.getAbsolutePath());
 			File plugins = new File(home, "plugins/groupmanager");
 			plugins.mkdirs();
@@ -57,12 +60,60 @@ public class Host {
 					// made by the plug-in on its first start
 				}
 			}
-			Jastserv jastserv = new Jastserv(new File("src/test/resources/jastserv-test.xml"));
+			config(queue("ventas", "roundrobin", 2, false, false, 2, 3, "yes", 1, true, true, null, "ana:1", "beto:2")
+					+ queue("soporte", "fewchats", 0, true, true, 1, 60, "once", 0, false, false, null, "carla:1", "beto:1")
+					+ queue("temporal", "roundrobin", 0, false, false, 1, 60, "no", 0, false, false, null));
+			Jastserv jastserv = new Jastserv(new File(HOME, "jastserv.xml"));
 			jastserv.start();
 			seed();
 			running = new Host(jastserv, home);
 		}
 		return running;
+	}
+
+	/** A host started anew, with a clean database and plug-in. */
+	public static synchronized Host fresh() throws Exception {
+		if (running != null) {
+			running.stop();
+		}
+		return get();
+	}
+
+	/** Writes jastserv's configuration file with the given queues. */
+	static void config(String queues) throws Exception {
+		HOME.mkdirs();
+		Files.writeString(new File(HOME, "jastserv.xml").toPath(),
+				"<jastserv port=\"6038\" user=\"admin\" password=\"changeme\">" + queues + "</jastserv>");
+	}
+
+	/** One queue of jastserv's configuration; members are "agent:priority". */
+	static String queue(String name, String strategy, int maxlen, boolean chatty, boolean passFirst, int chatLimit, int timeout,
+			String wait, int frequency, boolean position, boolean connectedTo, String oldName, String... members) {
+		String[][] fields = { { "name", name }, { "info", "" }, { "strategy", strategy }, { "maxlen", "" + maxlen },
+				{ "service_level", "60" }, { "chatty", "" + chatty }, { "pass_first_message", "" + passFirst },
+				{ "chat_limit", "" + chatLimit }, { "session_timeout", "" + timeout }, { "prefix_end_session", "#fin" },
+				{ "prefix_transfer_session", "#transferir" }, { "notification_wait", "Por favor espere" },
+				{ "notification_wait_frequency", "" + frequency }, { "notification_wait_enabled", wait },
+				{ "notification_position", "Su posicion es" }, { "notification_position_enabled", "" + position },
+				{ "notification_report_htime", "Tiempo de espera" }, { "notification_report_htime_enabled", "" + connectedTo },
+				{ "notification_send_error", "Error al encolar" }, { "notification_connected_to", "Esta conectado con" },
+				{ "notification_connected", "Esta conectado con un agente" },
+				{ "notification_connected_to_enabled", "" + connectedTo },
+				{ "notification_agent_disconnect", "El agente termino la sesion" },
+				{ "notification_client_disconnect", "El cliente se desconecto" },
+				{ "notification_transfer_error", "No se pudo transferir a" }, { "notification_transfer_success", "Transferido a" },
+				{ "notification_transfer_client_transfer", "Le transfieren al cliente" }, { "notification_transfer_for", "de parte de" },
+				{ "notification_full_queue", "La cola esta llena" }, { "notification_timeout", "Se agoto el tiempo" },
+				{ "notification_queue_deleted", "La cola fue eliminada" } };
+		StringBuilder xml = new StringBuilder(oldName == null ? "<queue>" : "<queue oldName=\"" + oldName + "\">");
+		for (String[] field : fields) {
+			xml.append('<').append(field[0]).append('>').append(field[1]).append("</").append(field[0]).append('>');
+		}
+		for (String member : members) {
+			String[] m = member.split(":");
+			xml.append("<member priority=\"").append(m[1]).append("\">").append(m[0]).append("</member>");
+		}
+		return xml.append("</queue>").toString();
 	}
 
 	/** Stops the plug-in and jastserv; the next get() starts both again. */
@@ -100,6 +151,8 @@ public class Host {
 		ivr("extra", "init", 2, "hola", "OTHER:custom.Hola", "init");
 		ivr("contacto", "init", 1, ".*", "SEND:hola", "init");
 		ivr("cola", "init", 1, ".*", "QUEUE:ventas", "init");
+		ivr("ayuda", "init", 1, ".*", "QUEUE:soporte", "init");
+		ivr("temp", "init", 1, ".*", "QUEUE:temporal", "init");
 	}
 
 	static void ivr(String entryPoint, String context, int step, String pattern, String command, String next) throws Exception {
@@ -143,7 +196,8 @@ public class Host {
 	/** The next routed stanza that holds every one of the texts; the ones before it are dropped. */
 	public String next(String... texts) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
-		List<String> seen = new ArrayList<String>();
+		List<String> seen = skipped;
+		seen.clear();
 		while (System.currentTimeMillis() < end) {
 			String line = out.poll(200, TimeUnit.MILLISECONDS);
 			if (line == null) {
@@ -162,19 +216,23 @@ public class Host {
 		return null;
 	}
 
-	/** The last request to jastserv of the given type, waiting for it up to 15 s. */
-	public String request(String type) throws Exception {
+	/** The last request to jastserv that holds every one of the texts, waiting for it up to 15 s. */
+	public String request(String... texts) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
 			List<String> requests = jastserv.getRequests();
 			for (int i = requests.size() - 1; i >= 0; i--) {
-				if (requests.get(i).contains("\"" + type + "\"")) {
+				boolean all = true;
+				for (String text : texts) {
+					all &= requests.get(i).contains(text);
+				}
+				if (all) {
 					return requests.get(i);
 				}
 			}
 			Thread.sleep(100);
 		}
-		fail("no request " + type);
+		fail("no request with " + String.join(" + ", texts));
 		return null;
 	}
 

@@ -17,8 +17,8 @@ class StartJobsTest {
 	@Test
 	@Order(1)
 	void j1StartLogsInCreatesTablesAndLoadsQueuesAndIvr() throws Exception {
-		Host host = Host.get();
-		assertTrue(host.request("password").contains("<username>admin</username><password>changeme</password>"));
+		Host host = Host.fresh();
+		host.request("password", "<username>admin</username><password>changeme</password>");
 		host.request("tag");
 		host.request("jabber load queue");
 		for (String table : Arrays.asList("pluginGroupManagerIVR", "pluginGroupManagerExternal", "pluginGroupManagerLog", "pluginGroupManagerStatus")) {
@@ -26,7 +26,7 @@ class StartJobsTest {
 		}
 		assertEquals(2, Host.rows("SHOW COLUMNS FROM ofConParticipant WHERE Field IN ('queue', 'waitTime')").size());
 		assertEquals("ventas", host.plugin().ipcQueues.get("ventas").getName());
-		assertEquals(120, host.plugin().ipcQueues.get("ventas").getSessionTimeout());
+		assertEquals(3, host.plugin().ipcQueues.get("ventas").getSessionTimeout());
 		assertNotNull(host.plugin().ivr.get("menu"));
 		assertEquals("grupos.test", host.plugin().DOMAIN);
 	}
@@ -105,7 +105,7 @@ class StartJobsTest {
 	void j11SessionsSaveLoginAndLogoutAndCleanRoutes() throws Exception {
 		Host host = Host.get();
 		host.send("<presence from=\"juan@test/pc\"/>");
-		assertTrue(host.request("jabber save login").contains("<user>juan</user>"));
+		host.request("jabber save login", "<user>juan</user>");
 		host.say("juan@test/pc", "menu", "hola");
 		host.next("juan@test/pc", "Bienvenido");
 		long start = System.currentTimeMillis();
@@ -157,10 +157,10 @@ class StartJobsTest {
 		Host host = Host.get();
 		GroupManagerPlugin plugin = host.plugin();
 		host.send("<presence from=\"beto@test/pc\"/>");
-		host.request("jabber save login");
+		host.request("jabber save login", "<user>beto</user>");
 		host.stop();
 		String logout = host.request("jabber save logout");
-		assertTrue(logout.contains("<userid>"), logout);
+		assertTrue(logout.split("<userid>").length > 2, logout);
 		assertTrue(plugin.routes.isEmpty() && plugin.ipcQueues.isEmpty() && plugin.ivr.isEmpty());
 		plugin.net.join(5000);
 		assertFalse(plugin.net.isAlive());
