@@ -1,6 +1,6 @@
 #!/bin/bash
 # Starts MariaDB (the real server, Debian package mariadb-server) when it is not running, and creates
-# the stand-in host's databases (openfire, jalriria), its user openfire/openfire and its tables.
+# the stand-in host's databases (openfire, jalriria, and openfire_test for the tests), its user openfire/openfire and its tables.
 set -e
 cd "$(dirname "$0")"
 if ! command -v mariadbd >/dev/null; then
@@ -13,11 +13,15 @@ fi
 mysql -uroot <<'SQL'
 CREATE DATABASE IF NOT EXISTS openfire;
 CREATE DATABASE IF NOT EXISTS jalriria;
+CREATE DATABASE IF NOT EXISTS openfire_test;
 CREATE USER IF NOT EXISTS 'openfire'@'localhost' IDENTIFIED BY 'openfire';
 CREATE USER IF NOT EXISTS 'openfire'@'127.0.0.1' IDENTIFIED BY 'openfire';
 GRANT ALL ON openfire.* TO 'openfire'@'localhost';
 GRANT ALL ON openfire.* TO 'openfire'@'127.0.0.1';
 GRANT ALL ON jalriria.* TO 'openfire'@'localhost';
+GRANT ALL ON openfire_test.* TO 'openfire'@'localhost';
+GRANT ALL ON openfire_test.* TO 'openfire'@'127.0.0.1';
 GRANT ALL ON jalriria.* TO 'openfire'@'127.0.0.1';
 SQL
 mysql -uroot openfire < schema.sql
+mysql -uroot openfire_test < schema.sql

@@ -13,10 +13,14 @@ mkdir -p "$GM_HOME/plugins"
 rm -rf "$GM_HOME/plugins/groupmanager"
 cp -r 002_groupmanager/target/plugins/groupmanager "$GM_HOME/plugins/"
 CP=$PWD/stubs/target/classes:$(cat stubs/target/classpath.txt)
+# USE_SSL=true takes the plug-in's TLS branch to jastserv (its ssl_port), with the suites allowed.
+SSL=false; TLS=""
+if [ "$USE_SSL" = true ]; then SSL=true; TLS="-Djava.security.properties=$PWD/stubs/tls.security"; fi
+mysql -uroot jalriria -e "UPDATE configuration SET value = '$SSL' WHERE module = 'jalriria_connection' AND setting = 'use_ssl'"
 [ -p "$GM_HOME/jastserv.in" ] || mkfifo "$GM_HOME/jastserv.in"
-java -cp "$CP" jastserv.Jastserv "${JASTSERV_CONFIG:-stubs/jastserv.xml}" "$GM_HOME/jastserv.in" >>"$GM_HOME/jastserv.log" 2>&1 &
+java $TLS -cp "$CP" jastserv.Jastserv "${JASTSERV_CONFIG:-stubs/jastserv.xml}" "$GM_HOME/jastserv.in" >>"$GM_HOME/jastserv.log" 2>&1 &
 JASTSERV=$!
 trap 'kill $JASTSERV 2>/dev/null' EXIT
 sleep 1
-java -Dxmpp.domain="${XMPP_DOMAIN:-localhost}" -Dhome="$GM_HOME" -Dorg.slf4j.simpleLogger.defaultLogLevel="${LOG_LEVEL:-info}" \
+java $TLS -Dxmpp.domain="${XMPP_DOMAIN:-localhost}" -Dhome="$GM_HOME" -Dorg.slf4j.simpleLogger.defaultLogLevel="${LOG_LEVEL:-info}" \
 	-cp "$CP" org.jivesoftware.openfire.XMPPServer "$@" 2>>"$GM_HOME/host.log"

@@ -22,7 +22,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.dom4j.Document;
+import javax.net.ssl.SSLServerSocket;
+import javax.net.ssl.SSLServerSocketFactory;
+
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
@@ -36,6 +38,7 @@ public class Jastserv {
 	private final Map<String, Integer> busy = new ConcurrentHashMap<String, Integer>();
 	private final List<String> requests = new ArrayList<String>();
 	private ServerSocket server;
+	private ServerSocket sslServer;
 	private volatile PrintWriter events;
 	private int nextSession = 1;
 
@@ -60,9 +63,21 @@ public class Jastserv {
 		return name == null ? parent.elements() : parent.elements(name);
 	}
 
-	/** Listens on loopback at the configured port; each connection gets its own reader thread. */
+	/**
+	 * Listens on loopback at the configured port, and with TLS (anonymous DH, as the plug-in asks) at
+	 * sslPort when one is set; each connection gets its own reader thread.
+	 */
 	public void start() throws Exception {
-		server = new ServerSocket(Integer.parseInt(config.attributeValue("port", "6038")), 50, InetAddress.getLoopbackAddress());
+		server = listen(new ServerSocket(Integer.parseInt(config.attributeValue("port", "6038")), 50, InetAddress.getLoopbackAddress()));
+		if (config.attributeValue("sslPort") != null) {
+			SSLServerSocket tls = (SSLServerSocket) SSLServerSocketFactory.getDefault().createServerSocket(
+					Integer.parseInt(config.attributeValue("sslPort")), 50, InetAddress.getLoopbackAddress());
+			tls.setEnabledCipherSuites(new String[] { "TLS_DH_anon_WITH_AES_128_CBC_SHA" });
+			sslServer = listen(tls);
+		}
+	}
+
+	private ServerSocket listen(ServerSocket server) {
 		Thread accept = new Thread(() -> {
 			while (!server.isClosed()) {
 				try {
@@ -75,10 +90,14 @@ public class Jastserv {
 		}, "jastserv-accept");
 		accept.setDaemon(true);
 		accept.start();
+		return server;
 	}
 
 	public void stop() throws Exception {
 		server.close();
+		if (sslServer != null) {
+			sslServer.close();
+		}
 		PrintWriter out = events;
 		if (out != null) {
 			out.close();
@@ -297,7 +316,7 @@ public class Jastserv {
 				}
 			}
 			if (args.length < 2) {
-				return;
+				Thread.currentThread().join();
 			}
 			in.close();
 		}

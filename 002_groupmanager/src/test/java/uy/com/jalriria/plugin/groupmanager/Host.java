@@ -63,6 +63,8 @@ public class Host {
 			config(queue("ventas", "roundrobin", 2, false, false, 2, 3, "yes", 1, true, true, null, "ana:1", "beto:2")
 					+ queue("soporte", "fewchats", 0, true, true, 1, 60, "once", 0, false, false, null, "carla:1", "beto:1")
 					+ queue("temporal", "roundrobin", 0, false, false, 1, 60, "no", 0, false, false, null));
+			sql("UPDATE jalriria.configuration SET value = ? WHERE module = 'jalriria_connection' AND setting = 'use_ssl'",
+					System.getProperty("jastserv.tls", "false"));
 			Jastserv jastserv = new Jastserv(new File(HOME, "jastserv.xml"));
 			jastserv.start();
 			seed();
@@ -83,7 +85,7 @@ public class Host {
 	static void config(String queues) throws Exception {
 		HOME.mkdirs();
 		Files.writeString(new File(HOME, "jastserv.xml").toPath(),
-				"<jastserv port=\"6038\" user=\"admin\" password=\"changeme\">" + queues + "</jastserv>");
+				"<jastserv port=\"6038\" sslPort=\"6037\" user=\"admin\" password=\"changeme\">" + queues + "</jastserv>");
 	}
 
 	/** One queue of jastserv's configuration; members are "agent:priority". */
