@@ -1,20 +1,35 @@
 // Stand-in for the XMPP server that hosts the plug-in (see README). It does the host's part and no
 // more: loads the plug-ins under <home>/plugins, registers their components, reads XML stanzas from
 // standard input (one a line) and routes them as a server does, and writes every stanza routed to a
-// user on standard output, one a line. Settings are system properties: xmpp.domain, home, db.url,
-// db.user, db.password.
+// user on standard output, one a line; and serves the admin console (embedded Jetty, loopback only)
+// with each plug-in's web/WEB-INF/web.xml under /plugins/<plugin>/. Settings are system properties:
+// xmpp.domain, home, admin.port, db.url, db.user, db.password.
 package org.jivesoftware.openfire;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 
+import javax.servlet.Servlet;
+import javax.servlet.jsp.JspFactory;
+
+import org.apache.jasper.runtime.JspFactoryImpl;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.jivesoftware.openfire.container.Plugin;
 import org.jivesoftware.openfire.container.PluginManager;
 import org.jivesoftware.openfire.event.SessionEventDispatcher;
 import org.jivesoftware.openfire.session.Session;
@@ -48,6 +63,7 @@ public class XMPPServer {
 	private final RoutingTable routingTable = new RoutingTable();
 	private final PluginManager pluginManager = new PluginManager();
 	private final Map<String, Component> components = new ConcurrentHashMap<String, Component>();
+	private Server console;
 
 	public XMPPServer(String domain, File home, Consumer<String> output) {
 		this.domain = domain;
@@ -88,19 +104,56 @@ public class XMPPServer {
 		return pluginManager;
 	}
 
-	/** Registers the component manager and loads every plug-in folder under home/plugins. */
+	/** Registers the component manager, loads every plug-in folder under home/plugins, serves the console. */
 	public void start() throws Exception {
 		ComponentManagerFactory.setComponentManager(new HostComponentManager());
+		JspFactory.setDefaultFactory(new JspFactoryImpl());
+		console = new Server(new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("admin.port", 9090)));
+		ContextHandlerCollection contexts = new ContextHandlerCollection();
+		console.setHandler(contexts);
 		File[] folders = new File(home, "plugins").listFiles(File::isDirectory);
 		if (folders != null) {
 			for (File folder : folders) {
-				pluginManager.loadPlugin(folder);
+				Plugin plugin = pluginManager.loadPlugin(folder);
+				File webXml = new File(folder, "web/WEB-INF/web.xml");
+				if (webXml.exists()) {
+					contexts.addHandler(adminPages(folder.getName(), webXml, plugin.getClass().getClassLoader()));
+				}
 			}
 		}
+		console.start();
+	}
+
+	/** The plug-in's admin pages: each servlet its web.xml maps, with sessions on. */
+	@SuppressWarnings("unchecked")
+	private ServletContextHandler adminPages(String name, File webXml, ClassLoader loader) throws Exception {
+		ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+		context.setContextPath("/plugins/" + name);
+		context.setClassLoader(loader);
+		Element root = new SAXReader().read(webXml).getRootElement();
+		for (Element mapping : (List<Element>) root.elements("servlet-mapping")) {
+			for (Element servlet : (List<Element>) root.elements("servlet")) {
+				if (servlet.elementTextTrim("servlet-name").equals(mapping.elementTextTrim("servlet-name"))) {
+					Class<? extends Servlet> type = loader.loadClass(servlet.elementTextTrim("servlet-class")).asSubclass(Servlet.class);
+					context.addServlet(new ServletHolder(type), mapping.elementTextTrim("url-pattern"));
+				}
+			}
+		}
+		return context;
+	}
+
+	/** The admin console's address, http://127.0.0.1:<port>/. */
+	public URI getAdminConsoleURI() {
+		return console.getURI();
 	}
 
 	public void stop() {
 		pluginManager.shutdown();
+		try {
+			console.stop();
+		} catch (Exception e) {
+			log.warn("admin console did not stop", e);
+		}
 	}
 
 	/** Takes one stanza as a connected user would send it. */
@@ -162,6 +215,7 @@ public class XMPPServer {
 					}
 				});
 		server.start();
+		log.info("admin console: " + server.getAdminConsoleURI());
 		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		String line;

@@ -48,10 +48,14 @@ public class Host {
 		if (running == null) {
 			File home = HOME;
 			System.setProperty("home", home.getAbsolutePath());
+			System.setProperty("admin.port", "0");
 			File plugins = new File(home, "plugins/groupmanager");
 			plugins.mkdirs();
-			Files.copy(Paths.get("target/plugins/groupmanager/plugin.xml"), plugins.toPath().resolve("plugin.xml"),
-					java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			for (String file : new String[] { "plugin.xml", "web/WEB-INF/web.xml" }) {
+				plugins.toPath().resolve(file).getParent().toFile().mkdirs();
+				Files.copy(Paths.get("target/plugins/groupmanager", file), plugins.toPath().resolve(file),
+						java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+			}
 			compileCommands(new File(home, "groupManagerPlugins"));
 			for (String table : TABLES) {
 				try {
