@@ -84,7 +84,7 @@ public abstract class ExternalXMPPConnection implements ExternalConnection {
     	this.entryPoint = entryPoint;
     	this.XMPP_HOST = xmppHost;
     	this.XMPP_PORT = xmppPort;
-    	this.XMPP_SERVICE = null;
+    	this.XMPP_SERVICE = xmppHost;
     	// Roster names use the host as their domain in this form.
     	this.XMPP_DOMAIN = XMPP_HOST;
     }
