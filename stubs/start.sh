@@ -1,10 +1,12 @@
 #!/bin/bash
-# Starts the whole program: MariaDB, the jastserv stand-in and the stand-in host with the plug-in.
+# Starts the whole program: MariaDB, the Prosody stand-in for the external chat services, the
+# jastserv stand-in and the stand-in host with the plug-in.
 # Type XML stanzas, one a line; the stanzas routed to users come out one a line. Logs go to
 # $GM_HOME/host.log and $GM_HOME/jastserv.log; jastserv takes commands through $GM_HOME/jastserv.in.
 set -e
 cd "$(dirname "$0")/.."
 bash stubs/db.sh >/dev/null
+bash stubs/prosody/start.sh
 if [ ! -f 002_groupmanager/target/plugins/groupmanager/lib/groupmanager.jar ] || [ ! -f stubs/target/classpath.txt ]; then
 	mvn -q -B install -DskipTests >&2
 fi
@@ -22,5 +24,5 @@ java $TLS -cp "$CP" jastserv.Jastserv "${JASTSERV_CONFIG:-stubs/jastserv.xml}" "
 JASTSERV=$!
 trap 'kill $JASTSERV 2>/dev/null' EXIT
 sleep 1
-java $TLS -Dxmpp.domain="${XMPP_DOMAIN:-localhost}" -Dhome="$GM_HOME" -Dorg.slf4j.simpleLogger.defaultLogLevel="${LOG_LEVEL:-info}" \
+java $TLS -Djdk.net.hosts.file="$PWD/stubs/prosody/hosts" -Dxmpp.domain="${XMPP_DOMAIN:-localhost}" -Dhome="$GM_HOME" -Dorg.slf4j.simpleLogger.defaultLogLevel="${LOG_LEVEL:-info}" \
 	-cp "$CP" org.jivesoftware.openfire.XMPPServer "$@" 2>>"$GM_HOME/host.log"
