@@ -60,13 +60,18 @@ class QueueJobsTest {
 
 	@Test
 	@Order(2)
-	void j5IdleSessionCloses() throws Exception {
+	void j5j6IdleSessionClosesAndGoneEndsIt() throws Exception {
 		Host host = Host.get();
 		host.say("c4@test/pc", "cola", "hola");
 		host.next("c4@test/pc", "Esta conectado con ana");
 		host.next("to=\"ana@test\"", "El cliente se desconecto");
 		host.next("c4@test/pc", "El agente termino la sesion");
 		host.request("jabber free member", "c4@test/pc");
+		host.say("c6@test/pc", "cola", "hola");
+		host.next("c6@test/pc", "Esta conectado con ana");
+		host.send("<message type=\"chat\" from=\"ana@test/pc\" to=\"ventas-c6@grupos.test\"><gone xmlns=\"http://jabber.org/protocol/chatstates\"/></message>");
+		host.next("c6@test/pc", "El agente termino la sesion");
+		host.request("jabber free member", "c6@test/pc");
 	}
 
 	@Test
