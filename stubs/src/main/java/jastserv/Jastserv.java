@@ -34,7 +34,7 @@ public class Jastserv {
 	private Element config;
 	private final Map<String, Element> queues = new LinkedHashMap<String, Element>();
 	private final Map<String, List<String>> waiting = new ConcurrentHashMap<String, List<String>>();
-	private final Map<String, Integer> sessions = new ConcurrentHashMap<String, Integer>();
+	private final Map<Integer, String> sessions = new ConcurrentHashMap<Integer, String>();
 	private final Map<String, Integer> busy = new ConcurrentHashMap<String, Integer>();
 	private final List<String> requests = new ArrayList<String>();
 	private ServerSocket server;
@@ -179,12 +179,12 @@ public class Jastserv {
 			toDispatch.addAll(waitingQueues(request.elementTextTrim("agent")));
 		} else if (type.equals("jabber save login")) {
 			int id = nextSession++;
-			sessions.put(request.elementTextTrim("user") + "#" + id, id);
+			sessions.put(id, request.elementTextTrim("user"));
 			response.addElement("sessionId").setText(Integer.toString(id));
 			toDispatch.addAll(waitingQueues(request.elementTextTrim("user")));
 		} else if (type.equals("jabber save logout")) {
 			for (Element userid : children(request, "userid")) {
-				sessions.values().remove(Integer.valueOf(userid.getTextTrim()));
+				sessions.remove(Integer.valueOf(userid.getTextTrim()));
 			}
 		} else if (!type.startsWith("jabber ")) {
 			result = "error";
@@ -213,15 +213,6 @@ public class Jastserv {
 		return members;
 	}
 
-	private boolean loggedIn(String agent) {
-		for (String key : sessions.keySet()) {
-			if (key.startsWith(agent + "#")) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	private void copyQueue(Element queue, Element target) {
 		for (Element field : children(queue, null)) {
 			if (!field.getName().equals("member")) {
@@ -241,7 +232,7 @@ public class Jastserv {
 			event.addAttribute("type", "jabber dispatch");
 			event.addElement("queue").setText(queue);
 			for (Map.Entry<String, String> member : members(q).entrySet()) {
-				if (loggedIn(member.getKey())) {
+				if (sessions.containsValue(member.getKey())) {
 					Element table = event.addElement("table");
 					table.addElement("agent").setText(member.getKey());
 					table.addElement("priority").setText(member.getValue());
