@@ -242,11 +242,16 @@ public class Host {
 		return null;
 	}
 
+	private static PreparedStatement prepare(Connection c, String sql, Object... params) throws Exception {
+		PreparedStatement sta = c.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			sta.setObject(i + 1, params[i]);
+		}
+		return sta;
+	}
+
 	public static int sql(String sql, Object... params) throws Exception {
-		try (Connection c = DbConnectionManager.getConnection(); PreparedStatement sta = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				sta.setObject(i + 1, params[i]);
-			}
+		try (Connection c = DbConnectionManager.getConnection(); PreparedStatement sta = prepare(c, sql, params)) {
 			return sta.execute() ? 0 : sta.getUpdateCount();
 		}
 	}
@@ -254,10 +259,7 @@ public class Host {
 	/** The rows of a query, each as its columns joined by "|". */
 	public static List<String> rows(String sql, Object... params) throws Exception {
 		List<String> rows = new ArrayList<String>();
-		try (Connection c = DbConnectionManager.getConnection(); PreparedStatement sta = c.prepareStatement(sql)) {
-			for (int i = 0; i < params.length; i++) {
-				sta.setObject(i + 1, params[i]);
-			}
+		try (Connection c = DbConnectionManager.getConnection(); PreparedStatement sta = prepare(c, sql, params)) {
 			try (ResultSet rs = sta.executeQuery()) {
 				while (rs.next()) {
 					StringBuilder row = new StringBuilder();
