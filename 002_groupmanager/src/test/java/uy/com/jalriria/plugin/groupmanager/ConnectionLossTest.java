@@ -6,6 +6,8 @@ import java.io.File;
 
 import jastserv.Jastserv;
 
+import uy.com.jalriria.plugin.groupmanager.net.Const;
+
 import org.junit.jupiter.api.Test;
 
 /** J16: jastserv goes away and comes back. */
@@ -17,12 +19,16 @@ class ConnectionLossTest {
 		host.say("c9@test/pc", "menu", "hola");
 		host.next("c9@test/pc", "Bienvenido");
 		host.jastserv.stop();
-		host.next("c9@test/pc", "Ha ocurrido un error grave. Intente luego.");
-		Thread.sleep(500);
+		// A request pending at the loss holds the reconnection for up to the jastserv timeout.
+		host.next(Const.TIMEOUT + 15000, "c9@test/pc", "Ha ocurrido un error grave. Intente luego.");
+		long end = System.currentTimeMillis() + 15000;
+		while (!host.plugin().routes.isEmpty() && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
 		assertTrue(host.plugin().routes.isEmpty());
 		host.jastserv = new Jastserv(new File(Host.HOME, "jastserv.xml"));
 		host.jastserv.start();
-		long end = System.currentTimeMillis() + 40000;
+		end = System.currentTimeMillis() + 30000 + 15000; // the plug-in tries again every 30 s
 		while (host.jastserv.getRequests().isEmpty() && System.currentTimeMillis() < end) {
 			Thread.sleep(200);
 		}

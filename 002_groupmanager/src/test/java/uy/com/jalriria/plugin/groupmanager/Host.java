@@ -201,7 +201,12 @@ public class Host {
 
 	/** The next routed stanza that holds every one of the texts; the ones before it are dropped. */
 	public String next(String... texts) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
+		return next(15000, texts);
+	}
+
+	/** As next(texts), waiting up to the given milliseconds. */
+	public String next(long millis, String... texts) throws Exception {
+		long end = System.currentTimeMillis() + millis;
 		List<String> seen = skipped;
 		seen.clear();
 		while (System.currentTimeMillis() < end) {

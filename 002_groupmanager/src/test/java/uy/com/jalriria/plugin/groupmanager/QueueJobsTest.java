@@ -43,6 +43,7 @@ class QueueJobsTest {
 
 		host.say("c1@test/pc", "cola", "tienen stock?");
 		host.next("to=\"ana@test\"", "from=\"ventas-c1@grupos.test\"", "tienen stock?");
+		Thread.sleep(5); // the archive orders by sentDate, a millisecond clock: the answer comes later
 		host.say("ana@test/pc", "ventas-c1", "si");
 		host.next("to=\"c1@test/pc\"", "from=\"cola@grupos.test\"", "si");
 		host.say("ana@test/pc", "ventas-c1", "#fin");
