@@ -1402,7 +1402,7 @@ public class GroupManagerPlugin implements Plugin, Component,
 						5,
 						client.getJID().getResource() != null ? client.getJID()
 								.getResource() : "");
-				sta.setString(6, agent.getQueue().getName());
+				sta.setString(6, agent.getQueue() != null ? agent.getQueue().getName() : null);
 				sta.setInt(7, (int) client.getWaitTime());
 				sta.executeUpdate();
 			}
@@ -1433,7 +1433,7 @@ public class GroupManagerPlugin implements Plugin, Component,
 						5,
 						agent.getJID().getResource() != null ? agent.getJID()
 								.getResource() : "");
-				sta.setString(6, agent.getQueue().getName());
+				sta.setString(6, agent.getQueue() != null ? agent.getQueue().getName() : null);
 				sta.setObject(7, null);
 				sta.executeUpdate();
 			}
@@ -2086,16 +2086,20 @@ public class GroupManagerPlugin implements Plugin, Component,
 					saveConversationToDB((IDHandler) route, id);
 					routes.remove(route);
 					routes.remove(id);
-					freeMember(ipcQueue, id.getJID(), ((IDHandler) route)
-							.getJID());
+					if (ipcQueue != null) {
+						freeMember(ipcQueue, id.getJID(), ((IDHandler) route)
+								.getJID());
+					}
 
 					log.debug("Forcing dispatch for end session with client");
 					forceDispatch(id.getJID());
 
 					cleanExternalSessions(((IDHandler) route).getJID());
-					relayMessage(ipcQueue.getNotificationAgentDisconnect(),
-							((IDHandler) route).getPort(), ((IDHandler) route)
-									.getJID());
+					if (ipcQueue != null) {
+						relayMessage(ipcQueue.getNotificationAgentDisconnect(),
+								((IDHandler) route).getPort(), ((IDHandler) route)
+										.getJID());
+					}
 				} else if ((ipcQueue != null)
 						&& msg.getBody().startsWith(
 								ipcQueue.getPrefixTransferSession())) {
@@ -2718,28 +2722,32 @@ public class GroupManagerPlugin implements Plugin, Component,
 											+ entry.getValue());
 							ipcQueue = ((IDHandler) entry.getValue()).getQueue();
 
-							relayMessage(
-									((IDHandler) entry.getValue())
-											.getQueue()
-											.getNotificationClientDisconnect(),
-									((IDHandler) entry.getValue()).getPort(),
-									((IDHandler) entry.getValue()).getJID());
-							if (!logoff) {
+							if (ipcQueue != null) {
 								relayMessage(
 										((IDHandler) entry.getValue())
 												.getQueue()
-												.getNotificationAgentDisconnect(),
-										entry.getKey().getPort(), entry
-												.getKey().getJID());
+												.getNotificationClientDisconnect(),
+										((IDHandler) entry.getValue()).getPort(),
+										((IDHandler) entry.getValue()).getJID());
+								if (!logoff) {
+									relayMessage(
+											((IDHandler) entry.getValue())
+													.getQueue()
+													.getNotificationAgentDisconnect(),
+											entry.getKey().getPort(), entry
+													.getKey().getJID());
+								}
 							}
 
 							((IDHandler) entry.getValue()).getAgentID().delMapping(
 									((IDHandler) entry.getValue()).getPort());
 							saveConversationToDB(entry.getKey(),
 									(IDHandler) entry.getValue());
-							freeMember(((IDHandler) entry.getValue())
-									.getQueue(), ((IDHandler) entry.getValue())
-									.getJID(), entry.getKey().getJID());
+							if (ipcQueue != null) {
+								freeMember(((IDHandler) entry.getValue())
+										.getQueue(), ((IDHandler) entry.getValue())
+										.getJID(), entry.getKey().getJID());
+							}
 
 							forceDispatch(((IDHandler) entry.getValue())
 									.getJID());

@@ -152,6 +152,31 @@ class StartJobsTest {
 	}
 
 	@Test
+	@Order(9)
+	void j8j11j6AnAgentChatHasNoQueueAndEndsByLogoutOrGone() throws Exception {
+		Host host = Host.get();
+		host.send("<presence from=\"sol@test/pc\"/>");
+		host.request("jabber save login", "<user>sol</user>");
+		host.say("sol@test/pc", "agentes", "1");
+		host.next("sol@test/pc", "puede comunicarse con el agente ana");
+		int logins = host.jastserv.getRequests().size();
+		host.send("<presence from=\"sol@test/pc\" type=\"unavailable\"/>");
+		List<String> after = host.jastserv.getRequests().subList(logins, host.jastserv.getRequests().size());
+		assertTrue(after.stream().anyMatch(r -> r.contains("jabber save logout") && r.contains("<userid>")), after.toString());
+		assertFalse(host.plugin().routes.toString().contains("sol@test"));
+
+		host.say("tito@test/pc", "agentes", "1");
+		host.next("tito@test/pc", "puede comunicarse con el agente ana");
+		host.say("tito@test/pc", "agentes", "hay alguien?");
+		host.next("to=\"ana@test\"", "hay alguien?");
+		host.send("<message type=\"chat\" from=\"ana@test/pc\" to=\"ana-tito@grupos.test\"><gone xmlns=\"http://jabber.org/protocol/chatstates\"/></message>");
+		assertEquals(List.of("ana@test|null", "tito@test|null"),
+				Host.rows("SELECT bareJID, queue FROM ofConParticipant WHERE conversationID IN (SELECT conversationID FROM ofConParticipant WHERE bareJID = 'tito@test') ORDER BY bareJID"));
+		host.say("tito@test/pc", "agentes", "hola");
+		host.next("tito@test/pc", "Comando no v\u00e1lido");
+	}
+
+	@Test
 	@Order(99)
 	void j1StopSavesLogoutAndDisconnects() throws Exception {
 		Host host = Host.get();
