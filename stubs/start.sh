@@ -10,7 +10,7 @@ bash stubs/prosody/start.sh
 if [ ! -f 002_groupmanager/target/plugins/groupmanager/lib/groupmanager.jar ] || [ ! -f stubs/target/classpath.txt ]; then
 	mvn -q -B install -DskipTests >&2
 fi
-GM_HOME=${GM_HOME:-$PWD/target/home}
+GM_HOME=${GM_HOME:-$PWD/home}
 mkdir -p "$GM_HOME/plugins"
 rm -rf "$GM_HOME/plugins/groupmanager"
 cp -r 002_groupmanager/target/plugins/groupmanager "$GM_HOME/plugins/"
