@@ -72,7 +72,9 @@ class ExternalTest {
 		plugin.applyIVR(Arrays.asList("wa2"));
 		plugin.editExternalConnection("wa2", "ventas", "otra", "WhatsApp", "ventas");
 		Host.sql("DELETE FROM pluginGroupManagerIVR WHERE entryPoint = 'wa2'");
+		new File(WHATSAPP, "ventas/inbox").delete();
 		plugin.applyIVR(Arrays.asList("wa2"));
+		waitForLine(new File(WHATSAPP, "ventas/inbox"), null); // its handler runs again before it is deleted
 		assertEquals(List.of("|ventas"), Host.rows("SELECT entryPoint, account FROM pluginGroupManagerExternal"));
 		assertEquals("", plugin.getExternalConnection("ventas")[0]);
 
