@@ -1318,6 +1318,8 @@ public class GroupManagerPlugin implements Plugin, Component,
 
 		List<MessageData> clientMsg = client.getMessages();
 		List<MessageData> agentMsg = agent.getMessages();
+		/** Sin cola en una charla con un agente (AGENT:) */
+		String queue = agent.getQueue() != null ? agent.getQueue().getName() : null;
 
 		long conversationID;
 		int currentID;
@@ -1402,7 +1404,7 @@ public class GroupManagerPlugin implements Plugin, Component,
 						5,
 						client.getJID().getResource() != null ? client.getJID()
 								.getResource() : "");
-				sta.setString(6, agent.getQueue() != null ? agent.getQueue().getName() : null);
+				sta.setString(6, queue);
 				sta.setInt(7, (int) client.getWaitTime());
 				sta.executeUpdate();
 			}
@@ -1433,7 +1435,7 @@ public class GroupManagerPlugin implements Plugin, Component,
 						5,
 						agent.getJID().getResource() != null ? agent.getJID()
 								.getResource() : "");
-				sta.setString(6, agent.getQueue() != null ? agent.getQueue().getName() : null);
+				sta.setString(6, queue);
 				sta.setObject(7, null);
 				sta.executeUpdate();
 			}
