@@ -82,6 +82,11 @@ public class Jastserv {
 			while (!server.isClosed()) {
 				try {
 					Socket socket = server.accept();
+					if (server.isClosed()) {
+						// accepted while stop() closed the listener: a stopped server serves no one
+						socket.close();
+						continue;
+					}
 					new Thread(() -> serve(socket), "jastserv-connection").start();
 				} catch (Exception e) {
 					// closed
