@@ -456,6 +456,9 @@ public class JalririaQueue
      */
     public void kill(boolean notify)
     {
+        // Read before the waiting list is locked: addWaitingClient holds this queue's lock while it
+        // takes the list's.
+        String queueDeleted = notify ? getNotificationQueueDeleted() : null;
         synchronized (waitingClients)
         {
             for (Map.Entry<IDHandler, ClientInfo> entry : waitingClients.entrySet())
@@ -467,7 +470,7 @@ public class JalririaQueue
                 if (notify)
                 {
                     plugin.relayMessage(
-                        getNotificationQueueDeleted(),
+                        queueDeleted,
                         entry.getKey().getPort(), entry.getKey().getJID()
                     );
                 }

@@ -2,12 +2,16 @@ package uy.com.jalriria.plugin.groupmanager;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.management.ManagementFactory;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.xmpp.packet.JID;
 
 /** J3–J7 and J15: queues between the plug-in and jastserv. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -120,7 +124,19 @@ class QueueJobsTest {
 		Host.config(Host.queue("ventas", "fewchats", 2, false, false, 2, 3, "yes", 1, true, true, null, "ana:1")
 				+ Host.queue("ayuda2", "fewchats", 0, true, true, 1, 60, "once", 0, false, false, "soporte", "carla:1")
 				+ Host.queue("nueva", "random", 0, false, false, 1, 60, "no", 0, false, false, null));
-		host.jastserv.command("reload");
+		JalririaQueue temporal = host.plugin().ipcQueues.get("temporal");
+		String lock = JalririaQueue.class.getName() + "@" + Integer.toHexString(System.identityHashCode(temporal));
+		synchronized (temporal) { // held as addWaitingClient holds it while it takes the waiting list
+			host.jastserv.command("reload");
+			long end = System.currentTimeMillis() + 15000;
+			while (!lock.equals(ManagementFactory.getThreadMXBean().getThreadInfo(host.plugin().net.getId()).getLockName())) {
+				assertTrue(System.currentTimeMillis() < end, "the deletion never waits for the queue");
+				Thread.sleep(50);
+			}
+			// the deletion waits for the queue without holding its waiting list
+			IDHandler t1 = new IDHandler(new JID("t1@test/pc"), "temp", null, null, null);
+			assertEquals(1, CompletableFuture.supplyAsync(() -> temporal.getWaitingClientPosition(t1)).get(5, TimeUnit.SECONDS));
+		}
 		host.next("t1@test/pc", "La cola fue eliminada");
 		assertNull(host.plugin().ipcQueues.get("temporal"));
 		assertEquals("FEWCHATS", host.plugin().ipcQueues.get("ventas").getStrategy());
