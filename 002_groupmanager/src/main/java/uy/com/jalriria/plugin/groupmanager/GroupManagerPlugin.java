@@ -1260,6 +1260,8 @@ public class GroupManagerPlugin implements Plugin, Component,
 									notificationQueueDeleted.item(i)
 											.getFirstChild().getNodeValue());
 						}
+						/** Al renombrar, la cola deja su nombre anterior */
+						ipcQueues.remove(queueName);
 						ipcQueues.put(name.item(i).getFirstChild()
 								.getNodeValue(), iQueue);
 						newQueues.add(name.item(i).getFirstChild()

@@ -142,6 +142,7 @@ class QueueJobsTest {
 		assertEquals("FEWCHATS", host.plugin().ipcQueues.get("ventas").getStrategy());
 		assertSame(soporte, host.plugin().ipcQueues.get("ayuda2"));
 		assertEquals("ayuda2", soporte.getName());
+		assertNull(host.plugin().ipcQueues.get("soporte"));
 		assertEquals("RANDOM", host.plugin().ipcQueues.get("nueva").getStrategy());
 
 		Host.sql("DELETE FROM pluginGroupManagerIVR WHERE entryPoint = 'temp'");
