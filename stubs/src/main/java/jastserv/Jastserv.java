@@ -39,6 +39,7 @@ public class Jastserv {
 	private final List<String> requests = new ArrayList<String>();
 	private ServerSocket server;
 	private ServerSocket sslServer;
+	private final List<Thread> acceptors = new ArrayList<Thread>();
 	private volatile PrintWriter events;
 	private int nextSession = 1;
 
@@ -95,6 +96,7 @@ public class Jastserv {
 		}, "jastserv-accept");
 		accept.setDaemon(true);
 		accept.start();
+		acceptors.add(accept);
 		return server;
 	}
 
@@ -106,6 +108,9 @@ public class Jastserv {
 		PrintWriter out = events;
 		if (out != null) {
 			out.close();
+		}
+		for (Thread accept : acceptors) {
+			accept.join(); // a listener closed during accept() keeps its port until the call returns
 		}
 	}
 
