@@ -3,14 +3,19 @@ package uy.com.jalriria.plugin.groupmanager;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jastserv.Jastserv;
 
 import uy.com.jalriria.plugin.groupmanager.net.Const;
 
+import org.jivesoftware.openfire.XMPPServer;
+
 import org.junit.jupiter.api.Test;
 
-/** J16: jastserv goes away and comes back. */
+/** J16: jastserv goes away and comes back; J1 with jastserv down at the start. */
 class ConnectionLossTest {
 
 	@Test
@@ -37,5 +42,47 @@ class ConnectionLossTest {
 		host.say("c9@test/pc", "cola", "hola");
 		host.next("c9@test/pc", "Su posicion es 1");
 		host.request("jabber enqueue", "c9@test/pc");
+	}
+
+	@Test
+	void j1StartWaitsForJastservToComeUp() throws Exception {
+		Host.fresh().stop();
+		// jastserv's port, closing each connection before the greeting, until the plug-in has tried twice
+		ServerSocket closing = new ServerSocket(Const.JASTSERV_PORT, 50, InetAddress.getLoopbackAddress());
+		AtomicInteger tries = new AtomicInteger();
+		Thread closer = new Thread(() -> {
+			try {
+				while (true) {
+					closing.accept().close();
+					tries.incrementAndGet();
+				}
+			} catch (Exception e) {
+				// closed by the test
+			}
+		});
+		closer.start();
+		XMPPServer server = new XMPPServer("test", Host.HOME, line -> {});
+		Thread start = new Thread(() -> {
+			try {
+				server.start();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		start.start();
+		long end = System.currentTimeMillis() + 30000 + 15000; // the plug-in tries again every 30 s
+		while (tries.get() < 2) {
+			assertTrue(System.currentTimeMillis() < end, "the plug-in does not try jastserv again");
+			Thread.sleep(100);
+		}
+		closing.close();
+		closer.join(); // the port is free once its accept() returns
+		Jastserv jastserv = new Jastserv(new File(Host.HOME, "jastserv.xml"));
+		jastserv.start();
+		start.join(30000 + 15000);
+		GroupManagerPlugin plugin = (GroupManagerPlugin) server.getPluginManager().getPlugin("groupmanager");
+		assertNotNull(plugin.ipcQueues.get("ventas"), "queues loaded from jastserv");
+		server.stop();
+		jastserv.stop();
 	}
 }

@@ -71,6 +71,7 @@ public class Network extends Thread {
 			} catch (Exception exx) {
 				log.info("error connection to jastserv, trying to reconnect in 30 seconds.", exx);
 				Thread.sleep(30000);
+				continue;
 			}
 			this.start();
 			login();
