@@ -10,6 +10,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import uy.com.jalriria.plugin.groupmanager.net.Const;
+
 /** J17 and J18: external accounts kept by the admin calls, and the WhatsApp bridge. */
 class ExternalTest {
 	private static final File WHATSAPP = new File("target/whatsapp");
@@ -82,5 +84,33 @@ class ExternalTest {
 		plugin.applyExternal();
 		assertTrue(plugin.getExternalConnection().isEmpty() && Host.rows("SELECT * FROM pluginGroupManagerExternal").isEmpty());
 		assertFalse(handlerRuns("ventas", false));
+	}
+
+	@Test
+	void j18AConfirmationAfterTheWaitKeepsTheBridgeReading() throws Exception {
+		Host host = Host.get();
+		GroupManagerPlugin plugin = host.plugin();
+		File handler = new File("target/whatsapp-late.sh");
+		File outbox = new File("target/whatsapp-late.out");
+		outbox.delete();
+		// a contact writes "hola", then "2" once the first answer is confirmed, 3 s after its ok
+		Files.writeString(handler.toPath(), "#!/bin/bash\necho connected\necho '[7777][x] hola'\nn=0\n"
+				+ "while read -r command to text; do\n\t[ \"$command\" = exit ] && break\n\tn=$((n + 1))\n\techo \"[1-$n] ok\"\n"
+				+ "\tsleep 3\n\techo \"[1-$n] sent\"\n\techo \"$to $text\" >> " + outbox.getAbsolutePath() + "\n"
+				+ "\t[ $n = 1 ] && echo '[7777][x] 2'\ndone\n");
+		handler.setExecutable(true);
+		int timeout = Const.TIMEOUT;
+		Const.TIMEOUT = 1000;
+		try {
+			GroupManagerPlugin.setWhatsAppHandler(handler.getAbsolutePath());
+			plugin.addExternalConnection("menu", "tarde", "clave", "WhatsApp");
+			plugin.applyExternal();
+			waitForLine(outbox, "7777 Bienvenido, 1 o 2");
+			waitForLine(outbox, "7777 Elegiste dos");
+		} finally {
+			Const.TIMEOUT = timeout;
+			plugin.delExternalConnection("tarde");
+			plugin.applyExternal();
+		}
 	}
 }

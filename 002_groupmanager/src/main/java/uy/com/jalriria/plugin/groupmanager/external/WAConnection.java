@@ -130,6 +130,7 @@ public class WAConnection implements ExternalConnection{
 		}
 		
 		public void run() {
+            Process p = null;
             try {
                 String[] cmd = {handler, username, password};
 
@@ -141,7 +142,7 @@ public class WAConnection implements ExternalConnection{
                 logger.info("Executing handler: "+handler+" "+username);
                 // setup the Whatsapp listener external process.  We're going to read from its STDOUT and
                 // post any new messages to the plugin
-                Process p = Runtime.getRuntime().exec(cmd);
+                p = Runtime.getRuntime().exec(cmd);
                 processInput = new PrintWriter(p.getOutputStream(), true);
                 BufferedReader processOutput = new BufferedReader(
                         new InputStreamReader(p.getInputStream())
@@ -156,6 +157,9 @@ public class WAConnection implements ExternalConnection{
                 {
                     line = processOutput.readLine(); // block until output is ready
                     logger.debug("Received: "+line);
+                    if (line == null) {
+                    	break; // the handler ended
+                    }
 
                     Matcher m = responsePattern.matcher(line); // test mathc against reponse pattern
                     if (m.matches()) {
@@ -170,13 +174,17 @@ public class WAConnection implements ExternalConnection{
                         } else if ("sent".equals(m.group(2))) {
                         	// The flag records which side arrived first. If it is true,
                         	// sendCommand is already waiting and is woken. Otherwise it is set, so
-                        	// that sendCommand does not wait.
-                        	synchronized(msgLocks.get(m.group(1))) {
-                        		if (msgLocks.get(m.group(1)).get()) {
-                        			msgLocks.get(m.group(1)).notify();
-                        		}
-                        		else {
-                        			msgLocks.get(m.group(1)).set(true);
+                        	// that sendCommand does not wait. There is no flag once sendCommand
+                        	// has stopped waiting.
+                        	AtomicBoolean sent = msgLocks.get(m.group(1));
+                        	if (sent != null) {
+                        		synchronized(sent) {
+                        			if (sent.get()) {
+                        				sent.notify();
+                        			}
+                        			else {
+                        				sent.set(true);
+                        			}
                         		}
                         	}
                             
@@ -214,7 +222,12 @@ public class WAConnection implements ExternalConnection{
                 }
             } catch (Exception e) {
             	logger.warn("Whatsapp error", e);
-            }			
+            } finally {
+            	// Nothing reads the handler any more.
+            	if (p != null) {
+            		p.destroy();
+            	}
+            }
 		}
 
 		public void sendCommand(String command) throws Exception {
