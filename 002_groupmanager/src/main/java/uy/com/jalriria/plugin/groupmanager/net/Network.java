@@ -177,7 +177,7 @@ public class Network extends Thread {
 				// Se cierra la conexion por algun error
 				// se espera la reconexion
 				boolean con_ok = false;
-				while(!con_ok) {
+				while(!con_ok && !die) {
 					try {
 						setupConnection();
 						(new Thread("Reload") {
@@ -234,6 +234,13 @@ public class Network extends Thread {
 	 * Establece la conexion con jastserv usando SSL o no segun la configuracion
 	 */
 	private synchronized void setupConnection() throws Exception {
+		// Cierra la conexion anterior, si la hay
+		try {
+			if (sock != null)
+				sock.close();
+		} catch (Exception exx) {
+			log.debug("Error closing the jastserv connection", exx);
+		}
 		// Iniciar socket. Si el JASTSERV_USE_TLS es true, establece una comunicacion utilizando SSL
 		InetAddress addr = InetAddress.getByName(Const.JASTSERV_HOST);
 		if (Const.JASTSERV_USE_TLS) {
