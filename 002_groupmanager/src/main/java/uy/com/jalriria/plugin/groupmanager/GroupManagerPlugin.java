@@ -337,7 +337,9 @@ public class GroupManagerPlugin implements Plugin, Component,
 		externalLogout();
 
 		/** Kill the network */
-		net.kill();
+		if (net != null) {
+			net.kill();
+		}
 	}
 
 	/**

@@ -253,7 +253,7 @@ public class Network extends Thread {
 		}
 		
 		in = new BufferedReader(new InputStreamReader(sock.getInputStream(), "UTF-8"));
-		out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(sock.getOutputStream())), true);
+		out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(sock.getOutputStream(), "UTF-8")), true);
 		
 		if (in.readLine() == null) 
 			throw new IOException("Cannot read from socket");
