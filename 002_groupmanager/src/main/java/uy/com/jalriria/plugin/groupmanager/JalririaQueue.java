@@ -8,8 +8,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.jivesoftware.openfire.user.UserNotFoundException;
@@ -53,9 +54,9 @@ public class JalririaQueue
 
     /**
      * Shared by every queue, so dispatch runs of all queues execute one at a time, in submission
-     * order.
+     * order. Its thread ends after a minute without work, so none outlives the plug-in.
      */
-    private static ExecutorService executor = Executors.newSingleThreadExecutor();
+    private static ExecutorService executor = new ThreadPoolExecutor(0, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     private String name;
     private String info;
@@ -187,7 +188,7 @@ public class JalririaQueue
     public synchronized boolean isFull()
     {
         // A maxlen of 0 means the queue has no length limit.
-        return maxlen != 0 && waitingClients.size() == maxlen;
+        return maxlen != 0 && waitingClients.size() >= maxlen;
     }
 
     public synchronized int getServiceLevel()
@@ -343,7 +344,7 @@ public class JalririaQueue
         ClientInfo clientInfo = waitingClients.get(client);
         if (clientInfo != null)
         {
-            waitingClients.get(client).pendingMessages.add(msg);
+            clientInfo.pendingMessages.add(msg);
         }
         else
         {
@@ -579,7 +580,7 @@ public class JalririaQueue
         Collections.sort(agents, comparator);
         // The turn of whichever agent heads the sorted list becomes the pivot for the next sort,
         // whether or not that agent is picked, so the rotation always advances by one.
-        if (strategy == IDHandlerFactory.Strategy.ROUNDROBIN)
+        if (strategy == IDHandlerFactory.Strategy.ROUNDROBIN && !agents.isEmpty())
         {
             ((RoundRobinComparator) comparator).setLastValue(rrTurn.get(agents.get(0)));
         }
