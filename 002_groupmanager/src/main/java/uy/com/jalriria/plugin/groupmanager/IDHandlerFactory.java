@@ -43,7 +43,7 @@ public class IDHandlerFactory implements HandlerFactory {
 		if (obj instanceof IDHandlerFactory)
 			return ((IDHandlerFactory)obj).getJID().equals(jid);
 		if (obj instanceof String)
-			return ((String)obj).equals(jid);
+			return ((String)obj).equals(jid.toString());
 		// Any other type, null included, throws ClassCastException instead of returning false.
 		throw new ClassCastException("Can't compare to AgentID");
 	}

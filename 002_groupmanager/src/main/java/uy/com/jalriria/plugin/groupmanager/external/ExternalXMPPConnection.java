@@ -204,9 +204,8 @@ public abstract class ExternalXMPPConnection implements ExternalConnection {
 
 		public void entriesDeleted(Collection<String> addresses) {
 			for (String deleted : addresses) {
-				RosterEntry entry = connection.getRoster().getEntry(deleted);
-				if (entry.getName() != null)
-					friends.remove(getRosterName(entry.getName()));
+				// The entry has already left the roster, so its mapping is found by JID.
+				friends.values().removeIf(entry -> entry.getUser().equals(deleted));
 			}
 		}
 

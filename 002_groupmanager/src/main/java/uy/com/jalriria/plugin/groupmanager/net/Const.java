@@ -57,6 +57,13 @@ public class Const {
 			}
 		} catch (Exception exx) {
 			log.warn("Error loading configuration values", exx);
+		} finally {
+			// Cerrar la sentencia cierra tambien su resultado
+			try {
+				pstmt.close();
+			} catch (Exception exx) {
+			}
+			DbConnectionManager.closeConnection(con);
 		}
 		
 		log.info("JASTSERV_HOST: " + JASTSERV_HOST);
