@@ -2371,20 +2371,25 @@ public class GroupManagerPlugin implements Plugin, Component,
 						int seq = 0;
 						InputStream input = new FileInputStream(file);
 						byte[] buffer = new byte[IBB_BLOCK_SIZE];
-						while (pos < length) {
-							int read = input.read(buffer);
-							pos += read;
-							reply = new IQ(Type.set);
-							reply.setFrom(iq.getTo());
-							reply.setTo(iq.getFrom());
-							org.dom4j.Element data = reply.setChildElement(
-									"data", "http://jabber.org/protocol/ibb");
-							data.addAttribute("seq", Integer.toString(seq++));
-							data.addAttribute("sid", sid);
-							data.setText(Base64.encodeBytes(buffer, 0, read));
-							send(reply);
+						try {
+							while (pos < length) {
+								int read = input.read(buffer);
+								pos += read;
+								reply = new IQ(Type.set);
+								reply.setFrom(iq.getTo());
+								reply.setTo(iq.getFrom());
+								org.dom4j.Element data = reply.setChildElement(
+										"data", "http://jabber.org/protocol/ibb");
+								data.addAttribute("seq", Integer.toString(seq++));
+								data.addAttribute("sid", sid);
+								data.setText(Base64.encodeBytes(buffer, 0, read));
+								send(reply);
+							}
+						} finally {
+							input.close();
+							/** El archivo temporal ya no se usa */
+							file.delete();
 						}
-						input.close();
 						reply = new IQ(Type.set);
 						reply.setFrom(iq.getTo());
 						reply.setTo(iq.getFrom());
@@ -2421,6 +2426,13 @@ public class GroupManagerPlugin implements Plugin, Component,
 						log.debug("Conectado a " + address + ":" + port);
 					} catch (Exception e) {
 						log.debug("Error connecting for file transfer", e);
+						/** Cierro la conexion con el host que fallo */
+						if (socket != null) {
+							try {
+								socket.close();
+							} catch (Exception e2) {
+							}
+						}
 					}
 				}
 				if (found) {
@@ -2441,11 +2453,14 @@ public class GroupManagerPlugin implements Plugin, Component,
 					OutputStream fout = new FileOutputStream(file);
 					fileTransferFiles.put(sid, file);
 					int read;
-					while ((read = in.read(buffer)) != -1) {
-						fout.write(buffer, 0, read);
+					try {
+						while ((read = in.read(buffer)) != -1) {
+							fout.write(buffer, 0, read);
+						}
+					} finally {
+						fout.close();
+						socket.close();
 					}
-					fout.close();
-					socket.close();
 
 					sendFile(sid, iq.getFrom(), iq.getTo());
 				}
