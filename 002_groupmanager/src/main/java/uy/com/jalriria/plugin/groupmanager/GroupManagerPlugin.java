@@ -1284,7 +1284,7 @@ public class GroupManagerPlugin implements Plugin, Component,
 				}
 			}
 		} catch (Exception e) {
-			log.debug("error al recargar las colas", e);
+			log.error("error al recargar las colas", e);
 		}
 	}
 
@@ -2083,8 +2083,8 @@ public class GroupManagerPlugin implements Plugin, Component,
 				id = (IDHandler) routes.get(route);
 				JalririaQueue ipcQueue = id.getQueue();
 				if (gone != null
-						|| ((ipcQueue != null) && msg.getBody().equals(
-								ipcQueue.getPrefixEndSession()))) {
+						|| ((ipcQueue != null) && ipcQueue.getPrefixEndSession()
+								.equals(msg.getBody()))) {
 
 					/** Gone notification o prefijo de cierre de sesion */
 					log.debug("cerrando sesion entre: " + id + " y " + route);
@@ -2106,7 +2106,7 @@ public class GroupManagerPlugin implements Plugin, Component,
 								((IDHandler) route).getPort(), ((IDHandler) route)
 										.getJID());
 					}
-				} else if ((ipcQueue != null)
+				} else if ((ipcQueue != null) && msg.getBody() != null
 						&& msg.getBody().startsWith(
 								ipcQueue.getPrefixTransferSession())) {
 
