@@ -1,6 +1,7 @@
 package org.jivesoftware.openfire.plugin.groupManager;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -160,9 +161,10 @@ public final class other_002dparameters_jsp extends HttpJspBase implements JspSo
 				return;
 			}
 			catch(Exception e) {
-				// The exception message comes back as a query parameter and is escaped when shown
-				// on the next request.
-				response.sendRedirect("other-parameters.jsp?errorMsg=" + e.getMessage());
+				// The exception message (its class when it has none) comes back as an encoded query
+				// parameter and is escaped when shown on the next request.
+				response.sendRedirect("other-parameters.jsp?errorMsg="
+						+ URLEncoder.encode(e.getMessage() != null ? e.getMessage() : e.toString(), "UTF-8"));
 				return;
 			}
 		}
