@@ -14,6 +14,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartJobsTest {
 
+	/** The user's session ends, and jastserv gets its logout with the session id at once. */
+	private static void logOutSavesLogout(Host host, String jid) throws Exception {
+		int logins = host.jastserv.getRequests().size();
+		host.send("<presence from=\"" + jid + "\" type=\"unavailable\"/>");
+		List<String> after = host.jastserv.getRequests().subList(logins, host.jastserv.getRequests().size());
+		assertTrue(after.stream().anyMatch(r -> r.contains("jabber save logout") && r.contains("<userid>")), after.toString());
+	}
+
 	@Test
 	@Order(1)
 	void j1StartLogsInCreatesTablesAndLoadsQueuesAndIvr() throws Exception {
@@ -114,10 +122,7 @@ class StartJobsTest {
 			Thread.sleep(200);
 		}
 		assertTrue(System.currentTimeMillis() - start > 5000, "the forced dispatch waits 10 s");
-		int logins = host.jastserv.getRequests().size();
-		host.send("<presence from=\"juan@test/pc\" type=\"unavailable\"/>");
-		List<String> after = host.jastserv.getRequests().subList(logins, host.jastserv.getRequests().size());
-		assertTrue(after.stream().anyMatch(r -> r.contains("jabber save logout") && r.contains("<userid>")), after.toString());
+		logOutSavesLogout(host, "juan@test/pc");
 		host.say("juan@test/pc", "menu", "1");
 		host.next("juan@test/pc", "Comando no v\u00e1lido");
 	}
@@ -159,10 +164,7 @@ class StartJobsTest {
 		host.request("jabber save login", "<user>sol</user>");
 		host.say("sol@test/pc", "agentes", "1");
 		host.next("sol@test/pc", "puede comunicarse con el agente ana");
-		int logins = host.jastserv.getRequests().size();
-		host.send("<presence from=\"sol@test/pc\" type=\"unavailable\"/>");
-		List<String> after = host.jastserv.getRequests().subList(logins, host.jastserv.getRequests().size());
-		assertTrue(after.stream().anyMatch(r -> r.contains("jabber save logout") && r.contains("<userid>")), after.toString());
+		logOutSavesLogout(host, "sol@test/pc");
 		assertFalse(host.plugin().routes.toString().contains("sol@test"));
 
 		host.say("tito@test/pc", "agentes", "1");
