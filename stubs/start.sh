@@ -7,13 +7,13 @@ set -e
 cd "$(dirname "$0")/.."
 bash stubs/db.sh >/dev/null
 bash stubs/prosody/start.sh
-if [ ! -f 002_groupmanager/target/plugins/groupmanager/lib/groupmanager.jar ] || [ ! -f stubs/target/classpath.txt ]; then
+if [ ! -f groupmanager/target/plugins/groupmanager/lib/groupmanager.jar ] || [ ! -f stubs/target/classpath.txt ]; then
 	mvn -q -B install -DskipTests >&2
 fi
 GM_HOME=${GM_HOME:-$PWD/home}
 mkdir -p "$GM_HOME/plugins"
 rm -rf "$GM_HOME/plugins/groupmanager"
-cp -r 002_groupmanager/target/plugins/groupmanager "$GM_HOME/plugins/"
+cp -r groupmanager/target/plugins/groupmanager "$GM_HOME/plugins/"
 CP=$PWD/stubs/target/classes:$(cat stubs/target/classpath.txt)
 # USE_SSL=true takes the plug-in's TLS branch to jastserv (its ssl_port), with the suites allowed.
 SSL=false; TLS=""
