@@ -1819,10 +1819,10 @@ public class GroupManagerPlugin implements Plugin, Component,
 				/** Notifico la baja a los terminales. */
 				synchronized (friends) {
 					if (friends.get(entryPointToReload) != null) {
-						for (String firend : friends.get(entryPointToReload)) {
+						for (String friend : friends.get(entryPointToReload)) {
 							Presence presence = new Presence();
 							presence.setFrom(entryPointToReload + "@" + DOMAIN);
-							presence.setTo(firend);
+							presence.setTo(friend);
 							presence.setType(Presence.Type.unavailable);
 							send(presence);
 						}
@@ -2217,8 +2217,8 @@ public class GroupManagerPlugin implements Plugin, Component,
 	 *            the pres
 	 */
 	private void processPresence(Presence pres) {
-		String queue = pres.getTo().getNode();
-		if (ivr.get(queue) != null && pres.getType() != null) {
+		String entryPoint = pres.getTo().getNode();
+		if (ivr.get(entryPoint) != null && pres.getType() != null) {
 			if (pres.getType().equals(Presence.Type.probe)) {
 				/** Montar prioridad */
 				Presence presence = new Presence();
@@ -2241,13 +2241,13 @@ public class GroupManagerPlugin implements Plugin, Component,
 			/** Agregar a los contactos externos */
 			synchronized (friends) {
 				Set<String> contacts;
-				if (friends.get(queue) != null) {
-					contacts = friends.get(queue);
+				if (friends.get(entryPoint) != null) {
+					contacts = friends.get(entryPoint);
 				} else {
 					contacts = new HashSet<String>();
 				}
 				contacts.add(pres.getFrom().toBareJID());
-				friends.put(queue, contacts);
+				friends.put(entryPoint, contacts);
 			}
 		} else {
 			log.info("ignorando mensaje de presencia para " + pres.getTo()

@@ -195,8 +195,8 @@ public abstract class ExternalXMPPConnection implements ExternalConnection {
 	 private class RListener implements RosterListener {
 
 		public void entriesAdded(Collection<String> addresses) {
-			for (String adeed : addresses) {
-				RosterEntry entry = connection.getRoster().getEntry(adeed);
+			for (String added : addresses) {
+				RosterEntry entry = connection.getRoster().getEntry(added);
 				if (entry.getName() != null)
 					friends.put(getRosterName(entry.getName()), entry);
 			}

@@ -50,8 +50,8 @@ public class Network extends Thread {
 	/** Si se paso la baja del thread en si mismo */
 	private volatile boolean die = false;
 	/** Ultimo mensaje recibido desde el jastserv */
-	private Document transf;
-	/** Variable de sincronizacion entre el hilo de lectura desde el Jastserv y los hilos que leen el transf */
+	private Document response;
+	/** Variable de sincronizacion entre el hilo de lectura desde el Jastserv y los hilos que leen la respuesta */
 	private final Object lock = new Object();
 	/** Instancia al plugin */
 	private GroupManagerPlugin plugin = null;
@@ -113,16 +113,16 @@ public class Network extends Thread {
 	public synchronized Document send(Document message) throws Exception {
 		String sMessage = documentWriter.writeToString(message);
 		log.debug("sending to jastserv: " + sMessage);
-		transf = null;
+		response = null;
 		synchronized (lock) {
 			out.println(sMessage);
 			lock.wait(Const.TIMEOUT);
 		}
-		if (transf == null) {
+		if (response == null) {
 			throw new Exception("timeout");
 		} else {
-			log.debug("received from jastserv: " + documentWriter.writeToString(transf));
-			return transf;
+			log.debug("received from jastserv: " + documentWriter.writeToString(response));
+			return response;
 		}
 	}
 	
@@ -140,7 +140,7 @@ public class Network extends Thread {
 				// Existe un tag 'response' dentro del XML? si lo hay se despierta a quien sea 
 				// que este esperando por una respuesta
 				if (doc.getElementsByTagName("response").getLength() > 0) {
-					transf = doc;
+					response = doc;
 					synchronized (lock) {
 						lock.notify();
 					}
@@ -160,7 +160,7 @@ public class Network extends Thread {
 				}
 				
 				if (doc.getElementsByTagName("pong").getLength() > 0) {
-					transf = doc;
+					response = doc;
 					synchronized (lock) {
 						lock.notify();
 					}
