@@ -227,8 +227,7 @@ public class GroupManagerPlugin implements Plugin, Component,
 		/** Obtiene el manager de sessiones */
 		sessionManager = XMPPServer.getInstance().getSessionManager();
 
-		groupManager = org.jivesoftware.openfire.group.GroupManager
-				.getInstance();
+		groupManager = GroupManager.getInstance();
 
 		/** Obtiene server e dominio */
 		SERVER = XMPPServer.getInstance().getServerInfo().getXMPPDomain();
@@ -1835,8 +1834,7 @@ public class GroupManagerPlugin implements Plugin, Component,
 					String queryExt = "UPDATE pluginGroupManagerExternal SET entryPoint = '' WHERE entryPoint = ?";
 					staExt = c.prepareStatement(queryExt);
 					staExt.setString(1, entryPointToReload);
-					int i = staExt.executeUpdate();
-					reloadExternal = i > 0;
+					reloadExternal = staExt.executeUpdate() > 0;
 				} catch (SQLException e) {
 					log.error("error al actualizar external", e);
 				} finally {
@@ -2164,7 +2162,7 @@ public class GroupManagerPlugin implements Plugin, Component,
 							log.debug("agrego ruta entre " + route + " y "
 									+ handler);
 							routes.put((IDHandler) route, handler);
-							routes.put(handler, (Handler) route);
+							routes.put(handler, route);
 
 							relayMessage(ipcQueue
 									.getNotificationTransferSuccess()
@@ -2276,7 +2274,7 @@ public class GroupManagerPlugin implements Plugin, Component,
 				String node = child.attributeValue("node");
 				IQ reply = IQ.createResultIQ(iq);
 				reply
-						.setChildElement((iq.getChildElement()).createCopy());
+						.setChildElement(iq.getChildElement().createCopy());
 				org.dom4j.Element queryElement = reply.getChildElement();
 				org.dom4j.Element identity = queryElement.addElement("identity");
 				identity.addAttribute("category", "client");

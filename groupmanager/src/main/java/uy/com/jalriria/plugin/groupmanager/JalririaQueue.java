@@ -153,7 +153,7 @@ public class JalririaQueue
         // A null or unknown strategy name throws here, after the fields above have already been
         // replaced.
         this.strategy = IDHandlerFactory.Strategy.valueOf(strategy.toUpperCase());
-        switch (IDHandlerFactory.Strategy.valueOf(strategy.toUpperCase()))
+        switch (this.strategy)
         {
             case RANDOM:
             comparator = new RandomComparator();

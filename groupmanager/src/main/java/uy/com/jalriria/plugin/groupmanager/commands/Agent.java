@@ -48,7 +48,6 @@ class Agent extends Command
 			plugin.agents.put(agent, agentId);
 		}
 
-		found = false;
 		try
 		{
 			Presence presence = plugin.presenceManager.getPresence(plugin.userManager.getUser(agentId.getUserName()));

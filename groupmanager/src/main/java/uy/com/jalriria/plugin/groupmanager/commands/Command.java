@@ -85,7 +85,7 @@ public abstract class Command
 					{
 						// Prefers a constructor declared with a String[] parameter. If none is
 						// declared, the no-arg constructor is used.
-						Constructor<?> ctor = otherCommand.getDeclaredConstructor(Class.forName("[Ljava.lang.String;"));
+						Constructor<?> ctor = otherCommand.getDeclaredConstructor(String[].class);
 						return (Command)ctor.newInstance((Object)params);
 					} catch (NoSuchMethodException nsme)
 					{

@@ -42,7 +42,7 @@ public class Queue extends Command implements HandlerFactory
 			// client's entry.
 			int position = iQueue.addWaitingClient(id);
 			log.info("new client in queue " + name + " in position " + position + " : " + id);
-			QueueHandler handler = (QueueHandler) createHandler();
+			Handler handler = createHandler();
 			iQueue.addWaitingMessage(id, msg);
 			// From here on, the sender's messages are handled by QueueHandler.
 			plugin.routes.put(id, handler);

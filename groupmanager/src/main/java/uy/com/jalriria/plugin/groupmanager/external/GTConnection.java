@@ -9,6 +9,6 @@ public class GTConnection extends ExternalXMPPConnection {
 	public GTConnection(GroupManagerPlugin plugin, String entryPoint) {
 		// The service differs from the host, and roster names use public.talk.google.com as their
 		// domain.
-		super(plugin, entryPoint, "talk.google.com", 5222, "gmail.com", "public.talk.google.com");
+		super(plugin, entryPoint, "talk.google.com", 5222, "gmail.com", DOMAIN);
 	}
 }

@@ -199,8 +199,8 @@ public class WAConnection implements ExternalConnection{
                     {
                         log.debug("New message from "+m.group(1));
                         clients.add(m.group(1));
-                		final org.xmpp.packet.Message msg = new org.xmpp.packet.Message();
-                		msg.setType(org.xmpp.packet.Message.Type.chat);
+                		final Message msg = new Message();
+                		msg.setType(Message.Type.chat);
                 		msg.setFrom(m.group(1));
                 		msg.setTo(entryPoint+"@"+plugin.DOMAIN);
                 		msg.setBody(m.group(2));
