@@ -10,7 +10,7 @@ import java.net.http.HttpResponse;
 
 import org.junit.jupiter.api.Test;
 
-/** J20: the "other parameters" page, served by the host's console through the plug-in's web.xml. */
+/** The "other parameters" page, served by the host's console through the plug-in's web.xml. */
 class AdminPageTest {
 	private final HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 	private URI page;
@@ -38,7 +38,7 @@ class AdminPageTest {
 	}
 
 	@Test
-	void j20PageShowsValidatesAndSavesTheSettings() throws Exception {
+	void pageShowsValidatesAndSavesTheSettings() throws Exception {
 		page = Host.get().server.getAdminConsoleURI().resolve("/plugins/groupmanager/");
 		HttpResponse<String> shown = get("");
 		assertEquals(200, shown.statusCode());

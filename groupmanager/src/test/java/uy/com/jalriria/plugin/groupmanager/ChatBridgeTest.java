@@ -9,7 +9,7 @@ import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.jupiter.api.Test;
 
-/** J19: friends on the Facebook and Google chat stand-in (Prosody) talk to the IVR. */
+/** Friends on the Facebook and Google chat stand-in (Prosody) talk to the IVR. */
 class ChatBridgeTest {
 
 	private static String talk(XMPPConnection friend, PacketCollector replies, String to, String body) {
@@ -41,7 +41,7 @@ class ChatBridgeTest {
 	}
 
 	@Test
-	void j19FriendsOfBothServicesReachTheIvr() throws Exception {
+	void friendsOfBothServicesReachTheIvr() throws Exception {
 		Host host = Host.get();
 		host.plugin().addExternalConnection("menu", "empresa", "clave", "Facebook");
 		host.plugin().addExternalConnection("menu", "negocio", "clave", "Google");

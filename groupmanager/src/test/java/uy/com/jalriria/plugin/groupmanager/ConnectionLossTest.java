@@ -15,11 +15,11 @@ import org.jivesoftware.openfire.XMPPServer;
 
 import org.junit.jupiter.api.Test;
 
-/** J16: jastserv goes away and comes back; J1 with jastserv down at the start. */
+/** jastserv goes away and comes back, or is down when the plug-in starts. */
 class ConnectionLossTest {
 
 	@Test
-	void j16RoutedUsersAreToldAndThePluginLogsInAgain() throws Exception {
+	void routedUsersAreToldAndThePluginLogsInAgain() throws Exception {
 		Host host = Host.fresh();
 		host.say("c9@test/pc", "menu", "hola");
 		host.next("c9@test/pc", "Bienvenido");
@@ -45,7 +45,7 @@ class ConnectionLossTest {
 	}
 
 	@Test
-	void j1StartWaitsForJastservToComeUp() throws Exception {
+	void startWaitsForJastservToComeUp() throws Exception {
 		Host.fresh().stop();
 		// jastserv's port, closing each connection before the greeting, until the plug-in has tried twice
 		ServerSocket closing = new ServerSocket(Const.JASTSERV_PORT, 50, InetAddress.getLoopbackAddress());

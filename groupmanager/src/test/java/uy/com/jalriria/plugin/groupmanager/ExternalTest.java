@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import uy.com.jalriria.plugin.groupmanager.net.Const;
 
-/** J17 and J18: external accounts kept by the admin calls, and the WhatsApp bridge. */
+/** External accounts kept by the admin calls, and the WhatsApp bridge. */
 class ExternalTest {
 	private static final File WHATSAPP = new File("target/whatsapp");
 
@@ -47,7 +47,7 @@ class ExternalTest {
 	}
 
 	@Test
-	void j17j18AccountsAreKeptAndWhatsAppReachesTheIvr() throws Exception {
+	void accountsAreKeptAndWhatsAppReachesTheIvr() throws Exception {
 		Host host = Host.get();
 		GroupManagerPlugin plugin = host.plugin();
 		GroupManagerPlugin.setWhatsAppHandler(new File("../stubs/whatsapp.sh").getCanonicalPath());
@@ -87,7 +87,7 @@ class ExternalTest {
 	}
 
 	@Test
-	void j18AConfirmationAfterTheWaitKeepsTheBridgeReading() throws Exception {
+	void aConfirmationAfterTheWaitKeepsTheBridgeReading() throws Exception {
 		Host host = Host.get();
 		GroupManagerPlugin plugin = host.plugin();
 		File handler = new File("target/whatsapp-late.sh");

@@ -15,7 +15,7 @@ import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.jupiter.api.Test;
 
-/** J14: a client in a session with an agent sends a file; the agent gets it in band. */
+/** A client in a session with an agent sends a file; the agent gets it in band. */
 class FileTransferTest {
 	private static final String SI = "http://jabber.org/protocol/si";
 
@@ -93,7 +93,7 @@ class FileTransferTest {
 	}
 
 	@Test
-	void j14FileOverSocks5ReachesTheAgent() throws Exception {
+	void fileOverSocks5ReachesTheAgent() throws Exception {
 		Host host = connected("f1");
 		byte[] data = payload(10000);
 		offer(host, "f1", "s5");
@@ -109,7 +109,7 @@ class FileTransferTest {
 	}
 
 	@Test
-	void j14FileInBandReachesTheAgent() throws Exception {
+	void fileInBandReachesTheAgent() throws Exception {
 		Host host = connected("f2");
 		byte[] data = payload(5000);
 		offer(host, "f2", "i5");

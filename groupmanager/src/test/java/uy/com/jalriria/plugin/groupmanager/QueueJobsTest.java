@@ -13,13 +13,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.xmpp.packet.JID;
 
-/** J3–J7 and J15: queues between the plug-in and jastserv. */
+/** Queues between the plug-in and jastserv. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class QueueJobsTest {
 
 	@Test
 	@Order(1)
-	void j3j4j5j6WaitDispatchChatAndEnd() throws Exception {
+	void waitDispatchChatAndEnd() throws Exception {
 		Host host = Host.fresh();
 		host.say("c1@test/pc", "cola", "quiero comprar");
 		host.next("c1@test/pc", "Por favor espere");
@@ -65,7 +65,7 @@ class QueueJobsTest {
 
 	@Test
 	@Order(2)
-	void j5j6IdleSessionClosesAndGoneEndsIt() throws Exception {
+	void idleSessionClosesAndGoneEndsIt() throws Exception {
 		Host host = Host.get();
 		host.say("c4@test/pc", "cola", "hola");
 		host.next("c4@test/pc", "Esta conectado con ana");
@@ -81,7 +81,7 @@ class QueueJobsTest {
 
 	@Test
 	@Order(3)
-	void j7TransferToAnotherAgent() throws Exception {
+	void transferToAnotherAgent() throws Exception {
 		Host host = Host.get();
 		host.say("c5@test/pc", "cola", "hola");
 		host.next("c5@test/pc", "Esta conectado con ana");
@@ -99,7 +99,7 @@ class QueueJobsTest {
 
 	@Test
 	@Order(4)
-	void j4ChattyQueueTakesOnlyChatAgentsWithinTheLimit() throws Exception {
+	void chattyQueueTakesOnlyChatAgentsWithinTheLimit() throws Exception {
 		Host host = Host.get();
 		host.send("<presence from=\"carla@test/pc\"><show>chat</show></presence>");
 		host.say("d1@test/pc", "ayuda", "primero");
@@ -116,7 +116,7 @@ class QueueJobsTest {
 
 	@Test
 	@Order(5)
-	void j15AdminEventsChangeQueuesAndIvr() throws Exception {
+	void adminEventsChangeQueuesAndIvr() throws Exception {
 		Host host = Host.get();
 		host.say("t1@test/pc", "temp", "hola");
 		host.request("jabber enqueue", "t1@test/pc");

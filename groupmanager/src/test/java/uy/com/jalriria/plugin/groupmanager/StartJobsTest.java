@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** J1, J2, J8–J13: the plug-in started by the stand-in host, stanzas in, routed stanzas out. */
+/** The plug-in started by the stand-in host, stanzas in, routed stanzas out. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StartJobsTest {
 
@@ -24,7 +24,7 @@ class StartJobsTest {
 
 	@Test
 	@Order(1)
-	void j1StartLogsInCreatesTablesAndLoadsQueuesAndIvr() throws Exception {
+	void startLogsInCreatesTablesAndLoadsQueuesAndIvr() throws Exception {
 		Host host = Host.fresh();
 		host.request("password", "<username>admin</username><password>changeme</password>");
 		host.request("tag");
@@ -41,7 +41,7 @@ class StartJobsTest {
 
 	@Test
 	@Order(2)
-	void j2IvrMenuFollowsContexts() throws Exception {
+	void ivrMenuFollowsContexts() throws Exception {
 		Host host = Host.get();
 		host.say("pedro@test/pc", "menu", "Hola");
 		assertTrue(host.next("pedro@test/pc", "Bienvenido, 1 o 2").contains("from=\"menu@grupos.test\""));
@@ -59,7 +59,7 @@ class StartJobsTest {
 
 	@Test
 	@Order(3)
-	void j8AgentCommandChecksPresenceAndRoutesBothWays() throws Exception {
+	void agentCommandChecksPresenceAndRoutesBothWays() throws Exception {
 		Host host = Host.get();
 		host.say("luis@test/pc", "agentes", "1");
 		host.next("luis@test/pc", "El agente no esta disponible");
@@ -86,7 +86,7 @@ class StartJobsTest {
 
 	@Test
 	@Order(4)
-	void j9BroadcastReachesTheGroupOrEverySession() throws Exception {
+	void broadcastReachesTheGroupOrEverySession() throws Exception {
 		Host host = Host.get();
 		host.say("luis@test/pc", "aviso", "grupo reunion");
 		String first = host.next("Broadcast a aviso&#10;grupo reunion");
@@ -100,7 +100,7 @@ class StartJobsTest {
 
 	@Test
 	@Order(5)
-	void j10CustomCommandsComeFromThePluginsFolder() throws Exception {
+	void customCommandsComeFromThePluginsFolder() throws Exception {
 		Host host = Host.get();
 		host.say("luis@test/pc", "extra", "eco");
 		host.next("luis@test/pc", "eco custom.Eco,uno,dos");
@@ -110,7 +110,7 @@ class StartJobsTest {
 
 	@Test
 	@Order(6)
-	void j11SessionsSaveLoginAndLogoutAndCleanRoutes() throws Exception {
+	void sessionsSaveLoginAndLogoutAndCleanRoutes() throws Exception {
 		Host host = Host.get();
 		host.send("<presence from=\"juan@test/pc\"/>");
 		host.request("jabber save login", "<user>juan</user>");
@@ -129,7 +129,7 @@ class StartJobsTest {
 
 	@Test
 	@Order(7)
-	void j12PresenceToAnEntryPoint() throws Exception {
+	void presenceToAnEntryPoint() throws Exception {
 		Host host = Host.get();
 		host.send("<presence type=\"probe\" from=\"eva@test/pc\" to=\"contacto@grupos.test\"/>");
 		String probe = host.next("to=\"eva@test/pc\"", "<priority>6</priority>");
@@ -146,7 +146,7 @@ class StartJobsTest {
 
 	@Test
 	@Order(8)
-	void j13DiscoInfoAnswersIdentityAndFeatures() throws Exception {
+	void discoInfoAnswersIdentityAndFeatures() throws Exception {
 		Host host = Host.get();
 		host.send("<iq type=\"get\" id=\"d1\" from=\"eva@test/pc\" to=\"menu@grupos.test\"><query xmlns=\"http://jabber.org/protocol/disco#info\"/></iq>");
 		String reply = host.next("id=\"d1\"");
@@ -158,7 +158,7 @@ class StartJobsTest {
 
 	@Test
 	@Order(9)
-	void j8j11j6AnAgentChatHasNoQueueAndEndsByLogoutOrGone() throws Exception {
+	void anAgentChatHasNoQueueAndEndsByLogoutOrGone() throws Exception {
 		Host host = Host.get();
 		host.send("<presence from=\"sol@test/pc\"/>");
 		host.request("jabber save login", "<user>sol</user>");
@@ -180,7 +180,7 @@ class StartJobsTest {
 
 	@Test
 	@Order(99)
-	void j1StopSavesLogoutAndDisconnects() throws Exception {
+	void stopSavesLogoutAndDisconnects() throws Exception {
 		Host host = Host.get();
 		GroupManagerPlugin plugin = host.plugin();
 		host.send("<presence from=\"beto@test/pc\"/>");
